@@ -59,6 +59,8 @@ public class CtaDialog extends Dialog implements View.OnClickListener {
         getWindow().setLayout(-1, -1);
         layoutExit = UiUtils.findRelativeLayout(ctaView, R.id.btnLayoutCtaExit, this, null);
         layoutOk = UiUtils.findRelativeLayout(ctaView, R.id.btnLayoutCtaOk, this, null);
+        tvMessage = (TextView) ctaView.findViewById(R.id.tvMessage);
+        setUrlColor();
     }
 
     private void setUrlColor() {

@@ -152,9 +152,11 @@ public class RecordButton extends FrameLayout{
     }
 
     public void showMask(){
+        imgMask.setVisibility(View.VISIBLE);
     }
 
     public void hideMask(){
+        imgMask.setVisibility(View.GONE);
     }
 
     public void setRecordListener(RecordListener recordListener){

@@ -1,0 +1,101 @@
+package com.xiaomi.mimoji;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.hardware.Camera;
+
+import com.sensetime.face2face.CameraInstance;
+import com.xiaomi.mimoji.manager.MiCTAManager;
+import com.xiaomi.mimoji.model.AppModel;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The emulated phone for the tests and the start: its cameras, a fresh app process, and the
+ * user's and the system's answers.
+ */
+public class Phone {
+    public static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
+
+    /**
+     * A back camera with id 0 and, when asked, a front camera with id 1.
+     */
+    public static void addCameras(boolean front) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        if (front) {
+            Camera.CameraInfo frontInfo = new Camera.CameraInfo();
+            frontInfo.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(1, frontInfo);
+        }
+    }
+
+    /**
+     * The app's process-wide singletons start anew, as in a new process.
+     */
+    public static void newProcess() throws Exception {
+        set(AppModel.class, "sInstance", new AppModel());
+        set(MiCTAManager.class, "sInstance", null);
+        set(EventBus.class, "defaultInstance", null);
+        Constructor<CameraInstance> camera = CameraInstance.class.getDeclaredConstructor();
+        camera.setAccessible(true);
+        set(CameraInstance.class, "sCameraInstance", camera.newInstance());
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Starts the launcher activity on a phone with a front camera, accepts the agreement and lets
+     * the system grant the permissions, then waits until the SDK is ready and the GL views exist.
+     */
+    public static MainActivity startReady() throws Exception {
+        newProcess();
+        addCameras(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLayoutCtaOk).performClick();
+        grantPermissions(activity);
+        waitFor(() -> activity.findViewById(R.id.ar_display) != null);
+        return activity;
+    }
+
+    public static void grantPermissions(MainActivity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(100, PERMISSIONS, new int[]{0, 0, 0});
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's own threads work.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+}
