@@ -5,11 +5,13 @@ import android.app.Dialog;
 import android.hardware.Camera;
 
 import com.sensetime.face2face.CameraInstance;
+import com.sensetime.view.CameraGLView;
 import com.xiaomi.mimoji.manager.MiCTAManager;
 import com.xiaomi.mimoji.model.AppModel;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,7 +46,8 @@ public class Phone {
     }
 
     /**
-     * The app's process-wide singletons start anew, as in a new process.
+     * The app's process-wide singletons start anew and the application is created again, as in a
+     * new process.
      */
     public static void newProcess() throws Exception {
         set(AppModel.class, "sInstance", new AppModel());
@@ -53,6 +56,7 @@ public class Phone {
         Constructor<CameraInstance> camera = CameraInstance.class.getDeclaredConstructor();
         camera.setAccessible(true);
         set(CameraInstance.class, "sCameraInstance", camera.newInstance());
+        ((MiApplication) RuntimeEnvironment.getApplication()).onCreate();
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
@@ -73,6 +77,34 @@ public class Phone {
         grantPermissions(activity);
         waitFor(() -> activity.findViewById(R.id.ar_display) != null);
         return activity;
+    }
+
+    /**
+     * Starts the camera view's renderer as its GL thread would, which opens the front camera.
+     */
+    public static void startCamera(MainActivity activity) {
+        CameraGLView view = activity.findViewById(R.id.gl_camera);
+        view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, 720, 1280);
+    }
+
+    /**
+     * The camera hands the app an NV21 frame of its preview size: a bright centre before a dark
+     * border when a face is there, one flat grey otherwise.
+     */
+    public static void cameraFrame(boolean face) throws Exception {
+        Field field = CameraInstance.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(CameraInstance.getInstance());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                boolean centre = x > size.width / 3 && x < size.width * 2 / 3 && y > size.height / 3 && y < size.height * 2 / 3;
+                frame[y * size.width + x] = (byte) (face ? (centre ? 220 : 30) : 128);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     public static void grantPermissions(MainActivity activity) {
