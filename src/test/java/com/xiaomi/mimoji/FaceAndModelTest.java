@@ -32,7 +32,7 @@ public class FaceAndModelTest {
 
     @Test
     public void faceFramesHideTheErrorTipAndHoldTheWakeLock() throws Exception {
-        MainActivity activity = Phone.startReady();
+        MainActivity activity = Phone.startReady().get();
         Phone.startCamera(activity);
         View tip = activity.findViewById(R.id.error_tip);
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
@@ -53,7 +53,7 @@ public class FaceAndModelTest {
 
     @Test
     public void splashHidesByTimerAndStaysHiddenOnTheNextStart() throws Exception {
-        MainActivity activity = Phone.startReady();
+        MainActivity activity = Phone.startReady().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash_root).getVisibility());
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -67,7 +67,7 @@ public class FaceAndModelTest {
 
     @Test
     public void chosenModelIsLoadedIntoTheAvatarView() throws Exception {
-        MainActivity activity = Phone.startReady();
+        MainActivity activity = Phone.startReady().get();
         ARDisplayGLView display = activity.findViewById(R.id.ar_display);
         display.onSurfaceCreated(null, null);
         display.onSurfaceChanged(null, 720, 1280);

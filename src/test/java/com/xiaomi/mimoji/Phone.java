@@ -12,6 +12,7 @@ import com.xiaomi.mimoji.model.AppModel;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,14 +70,15 @@ public class Phone {
      * Starts the launcher activity on a phone with a front camera, accepts the agreement and lets
      * the system grant the permissions, then waits until the SDK is ready and the GL views exist.
      */
-    public static MainActivity startReady() throws Exception {
+    public static ActivityController<MainActivity> startReady() throws Exception {
         newProcess();
         addCameras(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLayoutCtaOk).performClick();
         grantPermissions(activity);
         waitFor(() -> activity.findViewById(R.id.ar_display) != null);
-        return activity;
+        return controller;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.xiaomi.mimoji;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,7 +66,7 @@ public class RecordTest {
             }
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        activity = Phone.startReady();
+        activity = Phone.startReady().get();
         display = activity.findViewById(R.id.ar_display);
         display.onSurfaceCreated(null, null);
         display.onSurfaceChanged(null, 720, 1280);
@@ -172,6 +173,14 @@ public class RecordTest {
         click(R.id.changeVoice2);
         click(R.id.tvShare);
         Phone.waitFor(() -> activity.findViewById(R.id.imgWeixin) != null);
+        View panel = activity.findViewById(R.id.layoutFrameShare);
+        assertTrue(panel.isShown());
+        // The back key closes the panel first; the saved clip is then shared straight away.
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(getMainLooper()).idle();
+        assertFalse(panel.isShown());
+        click(R.id.tvShare);
+        assertTrue(panel.isShown());
 
         click(R.id.imgWeixin);
         Intent share = shadowOf(activity.getApplication()).getNextStartedActivity();

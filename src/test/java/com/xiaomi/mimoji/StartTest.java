@@ -108,7 +108,7 @@ public class StartTest {
 
     @Test
     public void grantedPermissionsStartTheSdkWhoseLicenceIsRefused() throws Exception {
-        MainActivity activity = Phone.startReady();
+        MainActivity activity = Phone.startReady().get();
 
         assertTrue(AppModel.instance().isInited());
         assertEquals("licence验证失败", ShadowToast.getTextOfLatestToast());
