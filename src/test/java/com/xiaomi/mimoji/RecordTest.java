@@ -48,7 +48,7 @@ public class RecordTest {
     @Before
     public void setUp() throws Exception {
         // The microphone hears a 440 Hz tone, in real time.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             private long sample;
 
             @Override
@@ -115,7 +115,7 @@ public class RecordTest {
         assertEquals(44100, header.getInt(24));
         assertEquals(wav.length - 44, header.getInt(40));
         assertTrue(wav.length > 44100);
-        assertTrue(Math.abs(header.getShort(44 + 2 * 25)) > 1000);
+        assertEquals(7999, header.getShort(44 + 2 * 25));
         assertTrue(new File(FileUtils.getMap4Path()).exists());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.recordBottom).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.imgMask).getVisibility());
