@@ -110,6 +110,11 @@ public class ARDisplayGLView extends GLSurfaceView implements GLSurfaceView.Rend
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBuffer);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D,
                 mAvatarTexture, 0);
+        GLES20.glGenRenderbuffers(1, ids, 0);
+        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, ids[0]);
+        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
+        GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER,
+                ids[0]);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
@@ -142,8 +147,6 @@ public class ARDisplayGLView extends GLSurfaceView implements GLSurfaceView.Rend
         if (result == 0 && !mFirstFrameShown) {
             mFirstFrameShown = true;
             EventBus.getDefault().post(new Events.FirstFrame());
-        } else if (result != 0) {
-            Log.w(TAG, "avatar frame failed: " + result);
         }
     }
 

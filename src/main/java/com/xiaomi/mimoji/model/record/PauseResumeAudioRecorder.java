@@ -28,7 +28,6 @@ public class PauseResumeAudioRecorder {
     private static final int READ_SIZE = 4096;
 
     private String audioFile;
-    private AudioRecord audioRecord;
     private volatile boolean recording;
     private volatile boolean paused;
 
@@ -39,11 +38,10 @@ public class PauseResumeAudioRecorder {
     public void startRecording() {
         int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize, READ_SIZE) * 2);
+        final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize, READ_SIZE) * 2);
         recording = true;
         paused = false;
-        final AudioRecord record = audioRecord;
         final String wavPath = audioFile;
         new Thread(new Runnable() {
             @Override
