@@ -44,7 +44,7 @@ public class FileUtils {
     public static String getMixPath() {
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         album.mkdirs();
-        return new File(album, "MIMOJI_" + System.currentTimeMillis() + ".mp4").getAbsolutePath();
+        return new File(album, "AVATAR_" + System.currentTimeMillis() + ".mp4").getAbsolutePath();
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 public class UiUtils {
-    private static final String TAG = "Mimoji";
+    private static final String TAG = "AvatarApp";
     private static final float PRESSED_ALPHA = 0.5f;
 
     public static void Log(String message) {
