@@ -51,6 +51,15 @@ public class Phone {
      * new process.
      */
     public static void newProcess() throws Exception {
+        // The old process's recording ends with it, so its recorder posts nothing into the new one.
+        if (AppModel.instance().isRecordingState()) {
+            AppModel.instance().getRecordManager().stopRecord();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("AudioRecorder")) {
+                thread.join(5000);
+            }
+        }
         set(AppModel.class, "sInstance", new AppModel());
         set(MiCTAManager.class, "sInstance", null);
         set(EventBus.class, "defaultInstance", null);
