@@ -202,5 +202,8 @@ public class RecordTest {
         assertFalse(activity.findViewById(R.id.changeVoice1).isShown());
         activity.findViewById(R.id.imgEdge).performClick();
         assertTrue(AppModel.instance().isRecordingState());
+        // The take runs its ten seconds out, so no recording outlives the test.
+        shadowOf(getMainLooper()).idle();
+        assertFalse(AppModel.instance().isRecordingState());
     }
 }
