@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
@@ -128,12 +129,13 @@ public class Phone {
     }
 
     /**
-     * Runs the main looper until the condition holds, while the app's own threads work.
+     * Lets the phone's clock run with real time, so that delayed work on the main and the work
+     * thread comes due, until the condition holds.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.nanoTime() + 20_000_000_000L;
         while (System.nanoTime() < end) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
