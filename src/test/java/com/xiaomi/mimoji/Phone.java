@@ -1,7 +1,6 @@
 package com.xiaomi.mimoji;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.hardware.Camera;
 
 import com.sensetime.face2face.CameraInstance;
@@ -122,10 +121,6 @@ public class Phone {
     public static void grantPermissions(MainActivity activity) {
         shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
         activity.onRequestPermissionsResult(100, PERMISSIONS, new int[]{0, 0, 0});
-    }
-
-    public static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
     }
 
     /**

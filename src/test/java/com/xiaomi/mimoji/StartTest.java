@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -45,7 +46,7 @@ public class StartTest {
         Phone.addCameras(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        AlertDialog dialog = (AlertDialog) Phone.latestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNull(activity.findViewById(R.id.recordBottom));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -58,7 +59,7 @@ public class StartTest {
         Phone.addCameras(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        Phone.latestDialog().findViewById(R.id.btnLayoutCtaExit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLayoutCtaExit).performClick();
         assertTrue(activity.isFinishing());
         assertFalse(MiCTAManager.getInstance().isAccepted());
         assertFalse(AppModel.instance().isInited());
@@ -70,7 +71,7 @@ public class StartTest {
         Phone.addCameras(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        TextView message = Phone.latestDialog().findViewById(R.id.tvMessage);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage);
         ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
         assertEquals(1, links.length);
         links[0].onClick(message);
@@ -78,7 +79,7 @@ public class StartTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(activity.getString(R.string.cta_privacy_url), browser.getDataString());
 
-        Phone.latestDialog().findViewById(R.id.btnLayoutCtaOk).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLayoutCtaOk).performClick();
         assertTrue(MiCTAManager.getInstance().isAccepted());
         assertNotNull(activity.findViewById(R.id.recordBottom));
         assertNotNull(AppModel.instance().getWorkThread());
@@ -89,10 +90,10 @@ public class StartTest {
     public void refusedPermissionsShowTheDialogWhoseOkAsksAgainAndCancelEnds() {
         Phone.addCameras(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.latestDialog().findViewById(R.id.btnLayoutCtaOk).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLayoutCtaOk).performClick();
 
         activity.onRequestPermissionsResult(100, Phone.PERMISSIONS, new int[]{-1, -1, -1});
-        PermissionDialog dialog = (PermissionDialog) Phone.latestDialog();
+        PermissionDialog dialog = (PermissionDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         shadowOf(activity.getApplication()).grantPermissions(Phone.PERMISSIONS[0]);
         dialog.findViewById(R.id.btnLayoutPermissionOk).performClick();
