@@ -125,6 +125,7 @@ public class ARDisplayGLView extends GLSurfaceView implements GLSurfaceView.Rend
             mVideoSurfaceTexture.updateTexImage();
             mVideoSurfaceTexture.getTransformMatrix(mVideoTexMatrix);
             mVideoDrawer.draw(mVideoTexture, mVideoTexMatrix);
+            firstFrameDrawn(0);
             return;
         }
         if (mModelChanged) {
@@ -143,7 +144,13 @@ public class ARDisplayGLView extends GLSurfaceView implements GLSurfaceView.Rend
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         mAvatarDrawer.draw(mAvatarTexture, TextureDrawer.IDENTITY);
         mVideoRecord.onRecording(mAvatarTexture, mWidth, mHeight);
+        firstFrameDrawn(result);
+    }
 
+    /**
+     * The first frame drawn after resume(), live or clip, lets the activity uncover the view.
+     */
+    private void firstFrameDrawn(int result) {
         if (result == 0 && !mFirstFrameShown) {
             mFirstFrameShown = true;
             EventBus.getDefault().post(new Events.FirstFrame());

@@ -138,9 +138,10 @@ public class RecordTest {
     public void voicesPlayChangedAudioAndTheClipEndsWithTheReplayButton() throws Exception {
         recordClip();
         RecordManager records = AppModel.instance().getRecordManager();
-        Phone.waitFor(() -> new File(records.getTempChangePath(1)).exists() && new File(records.getTempChangePath(2)).exists());
+        Phone.waitFor(() -> new File(records.getTempChangePath(1)).exists() && new File(records.getTempChangePath(2)).exists()
+                && new File(records.getTempChangePath(4)).exists());
         byte[] original = Files.readAllBytes(new File(FileUtils.getVoicePath()).toPath());
-        for (int mode = 1; mode <= 2; mode++) {
+        for (int mode : new int[]{1, 2, 4}) {
             byte[] changed = Files.readAllBytes(new File(records.getTempChangePath(mode)).toPath());
             assertEquals(original.length, changed.length);
             assertFalse(Arrays.equals(original, changed));

@@ -82,6 +82,26 @@ public class UiTest {
     }
 
     @Test
+    public void previewResumedFromTheBackgroundIsUncoveredByItsFirstFrame() throws Exception {
+        ActivityController<MainActivity> controller = Phone.startReady();
+        MainActivity activity = controller.get();
+        ARDisplayGLView display = activity.findViewById(R.id.ar_display);
+        display.onSurfaceCreated(null, null);
+        display.onSurfaceChanged(null, 720, 1280);
+        activity.findViewById(R.id.imgEdge).performClick();
+        display.onDrawFrame(null);
+        // The take runs its ten seconds out; the preview opens.
+        shadowOf(getMainLooper()).idle();
+        display.onDrawFrame(null);
+        Phone.waitFor(() -> activity.findViewById(R.id.changeVoice1) != null);
+
+        controller.pause().resume();
+        display.onDrawFrame(null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.display_cover).getVisibility());
+    }
+
+    @Test
     public void statisticsAreRecordedOnlyAfterInit() throws Exception {
         Phone.newProcess();
         Phone.addCameras(true);

@@ -127,9 +127,9 @@ public class RecordManager {
             public void run() {
                 // Removes temp renders left by earlier recordings before rendering again.
                 clearTempChangeFile();
-                // Only modes 1 and 2 are rendered here.
-                for(int i = 1;i<3;i++){
-                    int mode = i;
+                // Every changed mode of modes (1, 2 and 4) is rendered here.
+                for(int i = 1;i<modes.length;i++){
+                    int mode = modes[i];
                     String tempChangePath = getTempChangePath(mode);
                     String tempChangePathSave = tempChangePath+"_save" ;
                     if(!FileUtils.isExist(tempChangePath)) {
