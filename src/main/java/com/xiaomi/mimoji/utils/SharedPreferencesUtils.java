@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.xiaomi.mimoji.MiApplication;
 
 public class SharedPreferencesUtils {
-    private static final String PREFERENCES_NAME = "mimoji";
+    private static final String PREFERENCES_NAME = "avatar_clip";
     private static final String KEY_SPLASH_HIDE = "splash_hide";
 
     private static SharedPreferences getPreferences() {
