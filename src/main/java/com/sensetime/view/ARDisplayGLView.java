@@ -125,7 +125,7 @@ public class ARDisplayGLView extends GLSurfaceView implements GLSurfaceView.Rend
             mVideoSurfaceTexture.updateTexImage();
             mVideoSurfaceTexture.getTransformMatrix(mVideoTexMatrix);
             mVideoDrawer.draw(mVideoTexture, mVideoTexMatrix);
-            firstFrameDrawn(0);
+            firstFrameDrawn();
             return;
         }
         if (mModelChanged) {
@@ -144,14 +144,16 @@ public class ARDisplayGLView extends GLSurfaceView implements GLSurfaceView.Rend
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         mAvatarDrawer.draw(mAvatarTexture, TextureDrawer.IDENTITY);
         mVideoRecord.onRecording(mAvatarTexture, mWidth, mHeight);
-        firstFrameDrawn(result);
+        if (result == 0) {
+            firstFrameDrawn();
+        }
     }
 
     /**
      * The first frame drawn after resume(), live or clip, lets the activity uncover the view.
      */
-    private void firstFrameDrawn(int result) {
-        if (result == 0 && !mFirstFrameShown) {
+    private void firstFrameDrawn() {
+        if (!mFirstFrameShown) {
             mFirstFrameShown = true;
             EventBus.getDefault().post(new Events.FirstFrame());
         }
