@@ -68,9 +68,7 @@ public class FaceAndModelTest {
     @Test
     public void chosenModelIsLoadedIntoTheAvatarView() throws Exception {
         MainActivity activity = Phone.startReady().get();
-        ARDisplayGLView display = activity.findViewById(R.id.ar_display);
-        display.onSurfaceCreated(null, null);
-        display.onSurfaceChanged(null, 720, 1280);
+        ARDisplayGLView display = Phone.startDisplay(activity);
         display.onDrawFrame(null);
         shadowOf(getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.display_cover).getVisibility());

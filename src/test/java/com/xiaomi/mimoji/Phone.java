@@ -4,6 +4,7 @@ import android.Manifest;
 import android.hardware.Camera;
 
 import com.sensetime.face2face.CameraInstance;
+import com.sensetime.view.ARDisplayGLView;
 import com.sensetime.view.CameraGLView;
 import com.xiaomi.mimoji.manager.MiCTAManager;
 import com.xiaomi.mimoji.model.AppModel;
@@ -97,6 +98,16 @@ public class Phone {
         CameraGLView view = activity.findViewById(R.id.gl_camera);
         view.onSurfaceCreated(null, null);
         view.onSurfaceChanged(null, 720, 1280);
+    }
+
+    /**
+     * Creates the avatar view's surface as its GL thread would.
+     */
+    public static ARDisplayGLView startDisplay(MainActivity activity) {
+        ARDisplayGLView view = activity.findViewById(R.id.ar_display);
+        view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, 720, 1280);
+        return view;
     }
 
     /**

@@ -67,9 +67,7 @@ public class RecordTest {
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         activity = Phone.startReady().get();
-        display = activity.findViewById(R.id.ar_display);
-        display.onSurfaceCreated(null, null);
-        display.onSurfaceChanged(null, 720, 1280);
+        display = Phone.startDisplay(activity);
         display.onDrawFrame(null);
     }
 

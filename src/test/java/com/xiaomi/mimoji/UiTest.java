@@ -64,9 +64,7 @@ public class UiTest {
     public void pauseStopsTheRecordingAndResumeShowsTheAvatarAgain() throws Exception {
         ActivityController<MainActivity> controller = Phone.startReady();
         MainActivity activity = controller.get();
-        ARDisplayGLView display = activity.findViewById(R.id.ar_display);
-        display.onSurfaceCreated(null, null);
-        display.onSurfaceChanged(null, 720, 1280);
+        ARDisplayGLView display = Phone.startDisplay(activity);
         activity.findViewById(R.id.imgEdge).performClick();
         assertTrue(AppModel.instance().isRecordingState());
 
@@ -85,9 +83,7 @@ public class UiTest {
     public void previewResumedFromTheBackgroundIsUncoveredByItsFirstFrame() throws Exception {
         ActivityController<MainActivity> controller = Phone.startReady();
         MainActivity activity = controller.get();
-        ARDisplayGLView display = activity.findViewById(R.id.ar_display);
-        display.onSurfaceCreated(null, null);
-        display.onSurfaceChanged(null, 720, 1280);
+        ARDisplayGLView display = Phone.startDisplay(activity);
         activity.findViewById(R.id.imgEdge).performClick();
         display.onDrawFrame(null);
         // The take runs its ten seconds out; the preview opens.
