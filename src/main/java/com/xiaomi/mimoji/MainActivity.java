@@ -245,6 +245,7 @@ public class MainActivity extends Activity {
     public Accelerometer mAcc;
     private boolean isVideoViewCreated = false;
     private boolean isAddCTAListener = false;
+    private MiCTAManager.CTAListener mCtaListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -434,6 +435,7 @@ public class MainActivity extends Activity {
         super.onDestroy();
 
         EventBus.getDefault().unregister(this);
+        MiCTAManager.getInstance().removeListener(mCtaListener);
     }
 
 
@@ -772,6 +774,14 @@ public class MainActivity extends Activity {
         }
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(Events.SaveFailed event) {
+        if (layoutLoading != null) {
+            layoutLoading.endLoading();
+        }
+        UiUtils.showToast(this, getResources().getString(R.string.save_failed));
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -807,12 +817,13 @@ public class MainActivity extends Activity {
             initUi();
         } else {
             // The flag keeps a single listener registered. onReject removes it and clears the
-            // flag, so a later check adds it again.
+            // flag, so a later check adds it again; onAccept and onDestroy remove it too.
             if (!isAddCTAListener) {
-                MiCTAManager.getInstance().addListener(new MiCTAManager.CTAListener() {
+                mCtaListener = new MiCTAManager.CTAListener() {
                     @Override
                     public void onAccept() {
                         Log.i(TAG, "cta on accepted!");
+                        MiCTAManager.getInstance().removeListener(this);
 
                         MiApplication.getInstance().initData();
                         initUi();
@@ -824,7 +835,8 @@ public class MainActivity extends Activity {
                         isAddCTAListener = false;
                     }
 
-                });
+                };
+                MiCTAManager.getInstance().addListener(mCtaListener);
                 isAddCTAListener = true;
             }
             LogUtils.log_main_step("Show privacy statement");

@@ -25,6 +25,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +37,16 @@ public class MediaTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Object> mixes = new ArrayList<>();
+    private final List<Object> events = new ArrayList<>();
 
     @Subscribe
     public void onMixFinished(Events.MixFinished event) {
-        mixes.add(event);
+        events.add(event);
+    }
+
+    @Subscribe
+    public void onSaveFailed(Events.SaveFailed event) {
+        events.add(event);
     }
 
     @Test
@@ -69,14 +75,15 @@ public class MediaTest {
     }
 
     @Test
-    public void mixerWithAMissingInputPostsNothing() throws Exception {
+    public void mixerWithAMissingInputPostsOnlySaveFailed() throws Exception {
         EventBus.getDefault().register(this);
         File out = new File(folder.getRoot(), "mix.mp4");
 
         VideoAudioMixer.createMixer(new File(folder.getRoot(), "none.mp4").getPath(),
                 new File(folder.getRoot(), "none.aac").getPath(), out.getPath()).run();
         shadowOf(getMainLooper()).idle();
-        assertEquals(0, mixes.size());
+        assertEquals(1, events.size());
+        assertTrue(events.get(0) instanceof Events.SaveFailed);
         EventBus.getDefault().unregister(this);
     }
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -79,6 +80,7 @@ public class RecordTest {
         View recordButton = activity.findViewById(R.id.imgEdge);
         recordButton.performClick();
         assertTrue(AppModel.instance().isRecordingState());
+        assertTrue(AppModel.instance().isRecordingOrMixing());
         assertEquals("00:10", ((TextView) activity.findViewById(R.id.tvTime)).getText().toString());
         display.onDrawFrame(null);
         Thread.sleep(1100);
@@ -133,6 +135,21 @@ public class RecordTest {
     }
 
     @Test
+    public void aTakeStoppedWhilePausedCountsOnlyTheTimeBeforeThePause() throws Exception {
+        View recordButton = activity.findViewById(R.id.imgEdge);
+        recordButton.performClick();
+        display.onDrawFrame(null);
+        Thread.sleep(1100);
+        AppModel.instance().getRecordManager().pauseRecord();
+        Thread.sleep(1000);
+        recordButton.performClick();
+
+        assertEquals(2, AppModel.instance().getRecordManager().getDuration());
+        display.onDrawFrame(null);
+        Phone.waitFor(() -> activity.findViewById(R.id.changeVoice1) != null);
+    }
+
+    @Test
     public void voicesPlayChangedAudioAndTheClipEndsWithTheReplayButton() throws Exception {
         recordClip();
         RecordManager records = AppModel.instance().getRecordManager();
@@ -163,6 +180,19 @@ public class RecordTest {
         assertTrue(new File(new File(FileUtils.getVoicePath()).getParent(), "record_chg.aac").length() > 0);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(mixPath));
         assertEquals(activity.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveWhoseEncoderFailsEndsTheLoadingWithoutSaving() throws Exception {
+        recordClip();
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            throw new IllegalStateException("encoder error");
+        }));
+        click(R.id.tvSave);
+
+        Phone.waitFor(() -> !activity.findViewById(R.id.tvLoad).isShown());
+        assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse("Saved".contentEquals(((TextView) activity.findViewById(R.id.tvSave)).getText()));
     }
 
     @Test

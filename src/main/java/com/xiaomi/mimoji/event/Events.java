@@ -20,6 +20,10 @@ public class Events{
 
 	}
 
+	public static class SaveFailed {
+
+	}
+
 	public static class MixFinished {
 
 		/**

@@ -73,7 +73,7 @@ public class AppModel {
     }
 
     public boolean isRecordingOrMixing() {
-        return ! (mStatus == STATE_RECORDING || mStatus == STATE_RECORD_FINISHED || mStatus == STATE_MIXING);
+        return mStatus == STATE_RECORDING || mStatus == STATE_RECORD_FINISHED || mStatus == STATE_MIXING;
     }
 
     /**

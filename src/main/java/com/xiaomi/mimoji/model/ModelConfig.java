@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class ModelConfig {
 
     private ArrayList<ModelSetting> settings;
-    private static ModelConfig gInstance;
+    private static volatile ModelConfig gInstance;
     /**
      * All model folders sit under <external storage>/mimoji/. For example, name "pig" with version
      * 3 resolves to <external storage>/mimoji/pig/3/.
@@ -37,8 +37,9 @@ public class ModelConfig {
         if (gInstance == null) {
             synchronized (ModelConfig.class) {
                 if (gInstance == null) {
-                    gInstance = new ModelConfig();
-                    gInstance.init();
+                    ModelConfig config = new ModelConfig();
+                    config.init();
+                    gInstance = config;
                 }
             }
         }

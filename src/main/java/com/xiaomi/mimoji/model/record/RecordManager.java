@@ -30,6 +30,7 @@ public class RecordManager {
     private long starttime;
     private String recordPath;
     private int duration;
+    private boolean paused;
     private MediaPlayer player;
     private int changemode;
     /**
@@ -91,19 +92,24 @@ public class RecordManager {
         recorder.setAudioFile(recordPath);
         recorder.startRecording();
         starttime = System.currentTimeMillis();
+        duration = 0;
+        paused = false;
     }
 
     public void stopRecord(){
         recorder.stopRecording();
         // Adds the last segment, for example 1200 ms before a pause plus 900 ms after resume gives
-        // 2100 ms, then 3 s below.
-        duration  += (System.currentTimeMillis() - starttime);
+        // 2100 ms, then 3 s below. A stop while paused adds nothing, as pauseRecord added it.
+        if (!paused) {
+            duration  += (System.currentTimeMillis() - starttime);
+        }
         // milliseconds to seconds, rounding up anything past 0.1 s
         duration = (duration+900)/1000;
     }
 
     public void pauseRecord(){
         recorder.pauseRecording();
+        paused = true;
         // Pause adds the segment so far; resumeRecord restarts the clock so paused time is not
         // counted.
         duration += (System.currentTimeMillis()-starttime);
@@ -111,6 +117,7 @@ public class RecordManager {
 
     public void resumeRecord(){
         recorder.resumeRecording();
+        paused = false;
         starttime = System.currentTimeMillis();
     }
 
@@ -237,7 +244,7 @@ public class RecordManager {
             @Override
             public void onSuccess(String mp3Path) {
                 AppModel.instance().setCurrentMp3Path(mp3Path);
-                // Mixing is scheduled 100 ms later on the work thread; failures post nothing.
+                // Mixing is scheduled 100 ms later on the work thread; a failure posts SaveFailed.
                 EventBus.getDefault().post(new Events.ConvertMp3Finished());
                 AppModel.instance().getWorkThread().getHandler().postDelayed(new Runnable() {
                     @Override
@@ -249,6 +256,7 @@ public class RecordManager {
 
             @Override
             public void onFailure(Exception error){
+                EventBus.getDefault().post(new Events.SaveFailed());
             }
         };
         AudioConverter.with(context)

@@ -48,6 +48,11 @@ public class SimpleMediaPlayer implements MediaPlayer.OnCompletionListener,
         String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (rotation == null) {
             mVideoInfo.rotation = 0;
         } else {

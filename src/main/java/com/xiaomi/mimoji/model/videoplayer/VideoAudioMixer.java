@@ -6,14 +6,18 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
+import com.xiaomi.mimoji.event.Events;
 import com.xiaomi.mimoji.model.AppModel;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Writes the video track of the recorded mp4 and the audio track of the converted voice into one
- * mp4, the audio no longer than the video. Success is reported to AppModel; a failure only logs.
+ * mp4, the audio no longer than the video. Success is reported to AppModel; a failure posts
+ * SaveFailed.
  */
 public class VideoAudioMixer {
     private static final String TAG = "VideoAudioMixer";
@@ -55,6 +59,7 @@ public class VideoAudioMixer {
             AppModel.instance().mixFinished();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "mix into " + outPath + " failed", e);
+            EventBus.getDefault().post(new Events.SaveFailed());
         } finally {
             video.release();
             audio.release();
