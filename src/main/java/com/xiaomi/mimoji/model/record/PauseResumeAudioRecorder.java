@@ -59,6 +59,10 @@ public class PauseResumeAudioRecorder {
         paused = false;
     }
 
+    public boolean isPaused() {
+        return paused;
+    }
+
     public void stopRecording() {
         recording = false;
     }

@@ -30,7 +30,6 @@ public class RecordManager {
     private long starttime;
     private String recordPath;
     private int duration;
-    private boolean paused;
     private MediaPlayer player;
     private int changemode;
     /**
@@ -93,14 +92,13 @@ public class RecordManager {
         recorder.startRecording();
         starttime = System.currentTimeMillis();
         duration = 0;
-        paused = false;
     }
 
     public void stopRecord(){
         recorder.stopRecording();
         // Adds the last segment, for example 1200 ms before a pause plus 900 ms after resume gives
         // 2100 ms, then 3 s below. A stop while paused adds nothing, as pauseRecord added it.
-        if (!paused) {
+        if (!recorder.isPaused()) {
             duration  += (System.currentTimeMillis() - starttime);
         }
         // milliseconds to seconds, rounding up anything past 0.1 s
@@ -109,7 +107,6 @@ public class RecordManager {
 
     public void pauseRecord(){
         recorder.pauseRecording();
-        paused = true;
         // Pause adds the segment so far; resumeRecord restarts the clock so paused time is not
         // counted.
         duration += (System.currentTimeMillis()-starttime);
@@ -117,7 +114,6 @@ public class RecordManager {
 
     public void resumeRecord(){
         recorder.resumeRecording();
-        paused = false;
         starttime = System.currentTimeMillis();
     }
 
