@@ -7,10 +7,13 @@ import android.hardware.Camera;
 import android.util.Log;
 
 import com.sensetime.avatar.STAvatarUtils;
+import com.xiaomi.mimoji.MiApplication;
+import com.xiaomi.mimoji.R;
 import com.xiaomi.mimoji.event.Events;
 import com.xiaomi.mimoji.utils.Accelerometer;
 import com.xiaomi.mimoji.utils.LogUtils;
 import com.xiaomi.mimoji.utils.ScreenUtils;
+import com.xiaomi.mimoji.utils.ToastUtils;
 
 import java.util.List;
 
@@ -88,6 +91,9 @@ public class CameraInstance implements Camera.PreviewCallback {
         } catch (Exception e) {
             LogUtils.loge(TAG, e.getMessage());
             e.printStackTrace();
+            // A camera that failed to open or to take its parameters is not started; the user is told.
+            stopCamera();
+            ToastUtils.showText(MiApplication.getContext().getString(R.string.camera_failed));
         }
     }
 

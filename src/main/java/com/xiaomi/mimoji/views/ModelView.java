@@ -51,6 +51,7 @@ public class ModelView extends FrameLayout{
         // styleable order.
         boolean isSelect = array.getBoolean(0, false);
         Drawable model = array.getDrawable(1);
+        array.recycle();
         imgModel.setImageDrawable(model);
         setSelect(isSelect);
     }

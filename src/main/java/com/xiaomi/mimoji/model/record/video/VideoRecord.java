@@ -47,7 +47,7 @@ public class VideoRecord {
      * Call once per rendered frame on the thread whose EGL context owns textureID, since that
      * context is captured for the encoder.
      */
-    public void onRecording(int textureID, int width, int height) {
+    public synchronized void onRecording(int textureID, int width, int height) {
         if (recordingEnabled) {
             switch (recordingStatus) {
                 case RECORDING_OFF:
@@ -122,7 +122,7 @@ public class VideoRecord {
     /**
      * Ignored unless recording is active. The encoder pauses on the next onRecording call.
      */
-    public void pause() {
+    public synchronized void pause() {
         if (recordingStatus == RECORDING_ON) {
             recordingStatus = RECORDING_PAUSE;
         }
@@ -131,7 +131,7 @@ public class VideoRecord {
     /**
      * Ignored unless the encoder is already paused.
      */
-    public void resume() {
+    public synchronized void resume() {
         if (recordingStatus == RECORDING_PAUSED) {
             recordingStatus = RECORDING_RESUME;
         }
