@@ -68,8 +68,8 @@ public class CameraInstance implements Camera.PreviewCallback {
         try {
             mCamera = Camera.open(mCurrentCamera);
             parameters = mCamera.getParameters();
-            List<Camera.Size> previesSizeList = parameters.getSupportedPreviewSizes();
-            Camera.Size previewSize = previesSizeList.get(previesSizeList.size() > 4 ? previesSizeList.size() - 4 : 0);
+            List<Camera.Size> previewSizeList = parameters.getSupportedPreviewSizes();
+            Camera.Size previewSize = previewSizeList.get(previewSizeList.size() > 4 ? previewSizeList.size() - 4 : 0);
             parameters.setPreviewSize(previewSize.width, previewSize.height);
 
             mPreviewHeight = previewSize.height;
@@ -123,8 +123,8 @@ public class CameraInstance implements Camera.PreviewCallback {
     }
 
 
-    public void setPreViewDisplayAndStart(SurfaceTexture svHolder) {
-        setPreviewDisplay(svHolder);
+    public void setPreviewDisplayAndStart(SurfaceTexture texture) {
+        setPreviewDisplay(texture);
         if (mCamera != null) {
             mCamera.startPreview();
         }

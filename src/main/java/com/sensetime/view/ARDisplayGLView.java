@@ -64,7 +64,7 @@ public class ARDisplayGLView extends GLSurfaceView implements GLSurfaceView.Rend
 
     public ARDisplayGLView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mMediaPlayer.setOnCompletionListener(this);
+        mMediaPlayer.setCallback(this);
         setEGLContextClientVersion(2);
         setRenderer(this);
     }

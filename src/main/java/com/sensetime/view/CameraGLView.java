@@ -55,7 +55,7 @@ public class CameraGLView extends GLSurfaceView implements GLSurfaceView.Rendere
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
         CameraInstance.getInstance().initCamera(width, height);
-        CameraInstance.getInstance().setPreViewDisplayAndStart(mSurfaceTexture);
+        CameraInstance.getInstance().setPreviewDisplayAndStart(mSurfaceTexture);
     }
 
     @Override

@@ -84,9 +84,9 @@ public class MainActivity extends Activity {
     private View mDisplayCoverView;
 
     private int voiceIndex = 0;
-    private int modelInex = 0;
+    private int modelIndex = 0;
     private boolean mAudioProcessFinished = false;
-    private boolean mVedioProcessFinished = false;
+    private boolean mVideoProcessFinished = false;
     private boolean mInPlayState = false;
     private View.OnClickListener mCommonListener = new View.OnClickListener() {
         @Override
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
                 //保存,保存以选择的语音
                 if (voiceIndex < arrVoice.size()) {
                     ChangeVoiceView voiceView = arrVoice.get(voiceIndex);
-                    AppModel.instance().setmCurrentVoiceCategory(voiceView.getVoiceCategory());
+                    AppModel.instance().setCurrentVoiceCategory(voiceView.getVoiceCategory());
                     // A clip already saved with this voice is not saved again.
                     if (!voiceView.getSave()) {
                         saveEmoji(false);
@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
             } else if (v.getId() == R.id.tvShare) {
                 if (voiceIndex < arrVoice.size()) {
                     ChangeVoiceView voiceView = arrVoice.get(voiceIndex);
-                    AppModel.instance().setmCurrentVoiceCategory(voiceView.getVoiceCategory());
+                    AppModel.instance().setCurrentVoiceCategory(voiceView.getVoiceCategory());
                     Statistics.reportClickEvent("ShareClick_" + voiceView.getVoiceCategory());
                     // An already saved clip is shared straight away. Otherwise it is saved first
                     // with share set, and MixFinished opens the share panel.
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
                     voiceView.setSelect(true);
                     voiceIndex = index;
                     Statistics.reportClickEvent("VoiceClick_" + voiceView.getVoiceCategory());
-                    AppModel.instance().setmCurrentVoiceCategory(voiceView.getVoiceCategory());
+                    AppModel.instance().setCurrentVoiceCategory(voiceView.getVoiceCategory());
                 } else {
                     voiceView.setSelect(false);
                 }
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
         public void onClick(View v) {
             int currentModelIndex = mModeAdapter.getSelectIndex();
             // Acts only on a real model change: hides the face tip and resets face detection.
-            if (modelInex != currentModelIndex) {
+            if (modelIndex != currentModelIndex) {
                 hideErrorTip();
                 ModelConfig.ModelSetting modelSetting = AppModel.instance().getCurrentModelSetting();
                 if (modelSetting != null) {
@@ -209,11 +209,11 @@ public class MainActivity extends Activity {
                 }
                 AppModel.instance().resetDetectFaceResult();
             }
-            modelInex = currentModelIndex;
+            modelIndex = currentModelIndex;
         }
     };
 
-    private RecordButton.RecordListener mRecrodListener = new RecordButton.RecordListener() {
+    private RecordButton.RecordListener mRecordListener = new RecordButton.RecordListener() {
 
         @Override
         public void onRecordStart() {
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean checkPhoneModel() {
-        if (!AppUtils.getInstant().supportPhone()) {
+        if (!AppUtils.getInstance().supportPhone()) {
             SupportPhoneDialog.showSupport(this);
             return false;
         }
@@ -404,13 +404,13 @@ public class MainActivity extends Activity {
                 layoutShare.moveOut();
                 return true;
             }
-            long mSecondKeyDownTime = System.currentTimeMillis();
+            long secondKeyDownTime = System.currentTimeMillis();
             // Two back presses within 2000 ms exit. A press 1500 ms after the first exits; one at
             // 2500 ms shows the toast again and restarts the window.
-            if (mSecondKeyDownTime - mFirstKeyDownTime > 2000) {
+            if (secondKeyDownTime - mFirstKeyDownTime > 2000) {
 
                 UiUtils.showToast(MainActivity.this, "Hit back button again to close the application...");
-                mFirstKeyDownTime = mSecondKeyDownTime;
+                mFirstKeyDownTime = secondKeyDownTime;
             } else {
                 System.exit(0);
             }
@@ -444,16 +444,16 @@ public class MainActivity extends Activity {
         if (tvSave == null) {
             tvSave = (TextView) findViewById(R.id.tvSave);
         }
-        Drawable img_off;
+        Drawable saveIcon;
         if (state) {
-            img_off = getResources().getDrawable(R.drawable.saved);
+            saveIcon = getResources().getDrawable(R.drawable.saved);
             tvSave.setText("Saved");
         } else {
-            img_off = getResources().getDrawable(R.drawable.save);
+            saveIcon = getResources().getDrawable(R.drawable.save);
             tvSave.setText("Save");
         }
 
-        tvSave.setCompoundDrawablesWithIntrinsicBounds(null, img_off, null, null);
+        tvSave.setCompoundDrawablesWithIntrinsicBounds(null, saveIcon, null, null);
 
     }
 
@@ -493,7 +493,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < ModelConfig.instance().getModelCount(); i++) {
             ModelConfig.ModelSetting setting = ModelConfig.instance().getSettingAtIndex(i);
             int drawRes = setting.iconResId;
-            // The first mode starts selected, matching modelInex starting at 0.
+            // The first mode starts selected, matching modelIndex starting at 0.
             mModeItems.add(new ModeItem(drawRes, i == 0));
         }
         mModeAdapter.setItems(mModeItems);
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
         mRecordBottom = findViewById(R.id.recordBottom);
         mTvTime = (TextView) findViewById(R.id.tvTime);
         mRecordButton = (RecordButton) findViewById(R.id.recordButton);
-        mRecordButton.setRecordListener(mRecrodListener);
+        mRecordButton.setRecordListener(mRecordListener);
         mErrorTipView = findViewById(R.id.error_tip);
         mErrorTextView = (TextView) findViewById(R.id.tv_error_tip);
         mImgMoreInfo = (ImageView) findViewById(R.id.imgMoreInfo);
@@ -565,7 +565,7 @@ public class MainActivity extends Activity {
 
 
     private void initVideo() {
-        String path = FileUtils.getMap4Path();
+        String path = FileUtils.getMp4Path();
         mArDisplayGLView.setSavePath(path);
     }
 
@@ -694,7 +694,7 @@ public class MainActivity extends Activity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Events.SaveMp4Finished event) {
         UiUtils.Log("save mp4 finished!");
-        mVedioProcessFinished = true;
+        mVideoProcessFinished = true;
         mediaProcessFinished();
     }
 
@@ -710,7 +710,7 @@ public class MainActivity extends Activity {
         // Audio and video finish as two separate events that can arrive in either order. The
         // preview is built only once both flags are set, and both are cleared at the end, so the
         // next recording must raise both events again.
-        if (mAudioProcessFinished && mVedioProcessFinished) {
+        if (mAudioProcessFinished && mVideoProcessFinished) {
             mInPlayState = true;
             if (layoutLoading != null) {
                 layoutLoading.endLoading();
@@ -733,12 +733,12 @@ public class MainActivity extends Activity {
             voiceView.setSelect(true);
             setSaveState(false);
 
-            mArDisplayGLView.setVideoPath(FileUtils.getMap4Path());
+            mArDisplayGLView.setVideoPath(FileUtils.getMp4Path());
             mArDisplayGLView.prepare();
 
             AppModel.instance().prepareAndPlay(mIsInForeground);
             mAudioProcessFinished = false;
-            mVedioProcessFinished = false;
+            mVideoProcessFinished = false;
             mRecordButton.hideMask();
             setModeCover(false);
         }

@@ -97,7 +97,7 @@ public class RecordTest {
 
     private void mixerFindsTracks() {
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 720, 1280);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(FileUtils.getMap4Path()), video, new byte[64]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(FileUtils.getMp4Path()), video, new byte[64]);
         for (String name : new String[]{"record.aac", "record_chg.aac"}) {
             MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
             String path = new File(new File(FileUtils.getVoicePath()).getParent(), name).getPath();
@@ -116,7 +116,7 @@ public class RecordTest {
         assertEquals(wav.length - 44, header.getInt(40));
         assertTrue(wav.length > 44100);
         assertEquals(7999, header.getShort(44 + 2 * 25));
-        assertTrue(new File(FileUtils.getMap4Path()).exists());
+        assertTrue(new File(FileUtils.getMp4Path()).exists());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.recordBottom).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.imgMask).getVisibility());
         assertFalse(activity.findViewById(R.id.tvLoad).isShown());

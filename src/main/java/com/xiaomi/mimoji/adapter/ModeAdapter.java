@@ -76,17 +76,17 @@ public class ModeAdapter extends RecyclerView.Adapter<ModeAdapter.ModeHolder> {
 	
 	
 
-	public void updateModeSelect(int modelInex) {
+	public void updateModeSelect(int modelIndex) {
 		// AppModel must accept the model first. If it refuses, the selection stays as it was.
-		if(!AppModel.instance().setCurrentModel(modelInex)){
+		if(!AppModel.instance().setCurrentModel(modelIndex)){
 			return;
 		}
 		// An out-of-range index is ignored here even though AppModel already accepted it.
 		// Otherwise exactly one item ends up selected.
-		if (modelInex < items.size()) {
+		if (modelIndex < items.size()) {
 			for (int i = 0; i < items.size(); i++) {
 				ModeItem item = items.get(i);
-				if(i == modelInex){
+				if(i == modelIndex){
 					item.selected = true;
 				}else{
 					item.selected = false;

@@ -34,11 +34,11 @@ public class PermissionDialog extends Dialog implements View.OnClickListener{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View ctaView = View.inflate(getContext(), R.layout.dialog_permission, null);
-        setContentView(ctaView);
+        View permissionView = View.inflate(getContext(), R.layout.dialog_permission, null);
+        setContentView(permissionView);
         getWindow().setLayout(-1, -1);
-        layoutCancel = UiUtils.findRelativeLayout(ctaView, R.id.btnLayoutPermissionCancel, this, null);
-        layoutOk = UiUtils.findRelativeLayout(ctaView, R.id.btnLayoutPermissionOk, this, null);
+        layoutCancel = UiUtils.findRelativeLayout(permissionView, R.id.btnLayoutPermissionCancel, this, null);
+        layoutOk = UiUtils.findRelativeLayout(permissionView, R.id.btnLayoutPermissionOk, this, null);
     }
 
     @Override

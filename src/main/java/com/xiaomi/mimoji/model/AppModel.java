@@ -90,7 +90,7 @@ public class AppModel {
         mUiHandler = new Handler(Looper.getMainLooper());
         mRecordManager = new RecordManager(mContext);
 
-        setCurrentMp4Path(FileUtils.getMap4Path());
+        setCurrentMp4Path(FileUtils.getMp4Path());
         AudioConverter.load(mContext, null);
 
         mRecordManager.init();
@@ -349,7 +349,7 @@ public class AppModel {
         return mCurrentVoiceCategory == null ? "" : mCurrentVoiceCategory;
     }
 
-    public void setmCurrentVoiceCategory(String mCurrentVoiceCategory) {
+    public void setCurrentVoiceCategory(String mCurrentVoiceCategory) {
         this.mCurrentVoiceCategory = mCurrentVoiceCategory;
     }
 

@@ -371,7 +371,7 @@ public class ModelConfig {
          */
         public void removeParentFolder() {
             File folder =  new File(gBaseDir + name); //父文件夹
-            FileUtils.deleteDirWihtFile(folder);
+            FileUtils.deleteDirWithFile(folder);
         }
     }
 

@@ -7,7 +7,7 @@ import com.xiaomi.mimoji.Consts;
 public class AppUtils {
     private static AppUtils sInstance;
 
-    public static synchronized AppUtils getInstant() {
+    public static synchronized AppUtils getInstance() {
         if (sInstance == null) {
             sInstance = new AppUtils();
         }

@@ -27,7 +27,7 @@ public class FileUtils {
     /**
      * The video of the avatar, recorded by VideoRecord.
      */
-    public static String getMap4Path() {
+    public static String getMp4Path() {
         return getWorkDir() + "record.mp4";
     }
 
@@ -100,11 +100,11 @@ public class FileUtils {
     /**
      * Deletes the file, or the folder with everything in it.
      */
-    public static void deleteDirWihtFile(File file) {
+    public static void deleteDirWithFile(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
-                deleteDirWihtFile(child);
+                deleteDirWithFile(child);
             }
         }
         file.delete();

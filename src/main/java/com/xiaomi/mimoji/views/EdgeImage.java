@@ -37,7 +37,7 @@ public class EdgeImage extends ImageView {
     /**
      * Invalidates only when the angle actually changes, so repeated equal values cause no redraw.
      */
-    public void setmAngle(int angle){
+    public void setAngle(int angle){
         if(mAngle != angle){
             mAngle = angle;
             invalidate();
@@ -47,14 +47,14 @@ public class EdgeImage extends ImageView {
     @Override
     protected  void onDraw(Canvas canvas){
         super.onDraw(canvas);
-        int strokeWidth = 3;
+        int inset = 3;
         mPaint.setColor(Color.RED);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(6);
         mPaint.setAntiAlias(true);
         // The inset of 3 is half the 6 px stroke, so the ring stays inside the bounds. For a 100
         // px view the arc rect runs from 3 to 97.
-        RectF rect = new RectF(strokeWidth,strokeWidth,getWidth()-strokeWidth,getHeight()-strokeWidth);
+        RectF rect = new RectF(inset,inset,getWidth()-inset,getHeight()-inset);
         // Starts at -90, which is the top, and sweeps mAngle degrees clockwise. 0 draws nothing
         // and 360 draws a full ring.
         canvas.drawArc(rect,-90,mAngle,false,mPaint);

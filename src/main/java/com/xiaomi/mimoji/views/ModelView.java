@@ -22,7 +22,7 @@ public class ModelView extends FrameLayout{
     private ImageView coverModel;
     private boolean isSelect;
     private int defaultPadding;
-    private int specailPadding;
+    private int specialPadding;
 
     public ModelView(Context context) {
         this(context, null);
@@ -40,7 +40,7 @@ public class ModelView extends FrameLayout{
     private void init(AttributeSet attrs) {
         // Pixel offsets come from dimen resources and are used later by updateFirstAndEnd.
         defaultPadding = getResources().getDimensionPixelOffset(R.dimen.mode_list_default);
-        specailPadding = getResources().getDimensionPixelOffset(R.dimen.mode_list_special);
+        specialPadding = getResources().getDimensionPixelOffset(R.dimen.mode_list_special);
         // Without a third argument, inflate attaches the layout to this view.
         View root = LayoutInflater.from(getContext()).inflate(R.layout.model_view, this);
         imgBg = root.findViewById(R.id.imgBg);
@@ -95,9 +95,9 @@ public class ModelView extends FrameLayout{
      */
     public void updateFirstAndEnd(int index, int size){
         if(index==0){
-            setPadding(specailPadding,0,defaultPadding,0);
+            setPadding(specialPadding,0,defaultPadding,0);
         }else if(index == size-1){
-            setPadding(defaultPadding,0,specailPadding,0);
+            setPadding(defaultPadding,0,specialPadding,0);
         }else{
             setPadding(defaultPadding,0,defaultPadding,0);
         }

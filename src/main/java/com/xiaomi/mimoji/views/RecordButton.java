@@ -76,7 +76,7 @@ public class RecordButton extends FrameLayout{
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int angle = (int)animation.getAnimatedValue();
-                mImgEdge.setmAngle(angle);
+                mImgEdge.setAngle(angle);
                 // Counts whole seconds elapsed and reports the remaining time when it changes; at
                 // 3.4 s that is 10 - 3 = 7. time is only updated while a listener is set.
                 int curTime = (int)(animation.getCurrentPlayTime()/1000);
@@ -126,7 +126,7 @@ public class RecordButton extends FrameLayout{
         mIsRecord = false;
         mImgRecord.setVisibility(View.VISIBLE);
         mImgStop.setVisibility(View.GONE);
-        mImgEdge.setmAngle(0);
+        mImgEdge.setAngle(0);
         showMask();
         AppModel.instance().stopRecord();
         if(listener != null){

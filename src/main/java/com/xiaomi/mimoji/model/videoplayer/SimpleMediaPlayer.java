@@ -25,7 +25,7 @@ public class SimpleMediaPlayer implements MediaPlayer.OnCompletionListener,
         mMediaPlayer = new MediaPlayer();
     }
 
-    public void setOnCompletionListener(IMediaCallback callback) {
+    public void setCallback(IMediaCallback callback) {
         mCallback = callback;
     }
 
@@ -42,14 +42,14 @@ public class SimpleMediaPlayer implements MediaPlayer.OnCompletionListener,
     public void setDataSource(String dataSource) {
         mVideoPath = dataSource;
         mVideoInfo.path = mVideoPath;
-        MediaMetadataRetriever retr = new MediaMetadataRetriever();
-        retr.setDataSource(mVideoPath);
-        String rotation = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(mVideoPath);
+        String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         try {
-            retr.release();
+            retriever.release();
         } catch (IOException e) {
             e.printStackTrace();
         }
