@@ -27,7 +27,7 @@ public class VideoRecord {
 
     private TextureMovieEncoder mVideoEncoder;
 
-    public void VideoRecord() {
+    public VideoRecord() {
         if (recordingEnabled) {
             recordingStatus = RECORDING_RESUMED;
         } else {
