@@ -145,7 +145,7 @@ public class CameraInstance implements Camera.PreviewCallback {
         int angle = dir ^ 1;
         dir = frontCamera ? dir : (dir == 0 ? 2 : (dir == 2 ? 0 : dir));
         int orientation;
-        if (mCurrentCamera == 0) {
+        if (mCurrentCamera == Camera.CameraInfo.CAMERA_FACING_BACK) {
             orientation = STAvatarUtils.stDetectFace(data, STAvatarUtils.ST_PIX_FMT_NV21, 1, mPreviewHeight, mPreviewWidth, false);
         } else {
             orientation = getOrientation(angle);

@@ -794,7 +794,7 @@ public class MainActivity extends Activity {
                 mShowSplashStartTime = System.currentTimeMillis();
                 // Without a face, the splash hides after 5000 ms; a detected face can shorten this
                 // to 3000 ms.
-                AppModel.instance().getUiHandler().postDelayed(hideSplashRun, 5000); //开启倒计时器
+                AppModel.instance().getUiHandler().postDelayed(hideSplashRun, Consts.SHOW_MAX_SPLASH_TIME); //开启倒计时器
             } else {
                 permissionManager.showPermissionDialog(this);
             }
@@ -873,13 +873,13 @@ public class MainActivity extends Activity {
             // permission result, so while it is 0 the elapsed time is large and the splash hides
             // at once.
             long passed = System.currentTimeMillis() - mShowSplashStartTime;
-            if (passed > 3000) {
+            if (passed > Consts.SHOW_MIN_SPLASH_TIME) {
                 hideSplash();
             } else {
                 // Removing before posting keeps a single pending hide, and replaces the 5000 ms
                 // timer with the shorter delay.
                 AppModel.instance().getUiHandler().removeCallbacks(hideSplashRun);
-                AppModel.instance().getUiHandler().postDelayed(hideSplashRun, 3000 - passed);
+                AppModel.instance().getUiHandler().postDelayed(hideSplashRun, Consts.SHOW_MIN_SPLASH_TIME - passed);
             }
         }
     }

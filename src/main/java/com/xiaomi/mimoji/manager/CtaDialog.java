@@ -14,6 +14,7 @@ import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -55,8 +56,7 @@ public class CtaDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         View ctaView = View.inflate(getContext(), R.layout.dialog_cta, null);
         setContentView(ctaView);
-        // -1 is MATCH_PARENT for both width and height, so the dialog fills the screen.
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutExit = UiUtils.findRelativeLayout(ctaView, R.id.btnLayoutCtaExit, this, null);
         layoutOk = UiUtils.findRelativeLayout(ctaView, R.id.btnLayoutCtaOk, this, null);
         tvMessage = (TextView) ctaView.findViewById(R.id.tvMessage);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ public class PermissionDialog extends Dialog implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         View permissionView = View.inflate(getContext(), R.layout.dialog_permission, null);
         setContentView(permissionView);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutCancel = UiUtils.findRelativeLayout(permissionView, R.id.btnLayoutPermissionCancel, this, null);
         layoutOk = UiUtils.findRelativeLayout(permissionView, R.id.btnLayoutPermissionOk, this, null);
     }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.sensetime.avatar.STAvatarHelper;
 import com.sensetime.avatar.STAvatarUtils;
 import com.sensetime.face2face.CameraInstance;
 import com.sensetime.view.ARDisplayGLView;
@@ -150,7 +151,7 @@ public class AppModel {
                     ToastUtils.showText("licence验证失败");
                 }
 
-                String[] paths = new String[] { "core", "models/core.model", "detect", "models/M_Avatar_Lite_1.3.0_Unlimited.model.model" };
+                String[] paths = new String[] { "core", STAvatarHelper.AVATAR_CORE_MODEL, "detect", STAvatarHelper.FACE_DETECT_MODEL_PATH };
                 STAvatarUtils.stCreateTrackerHandler(paths);
 
                 // mStatus and the InitFinished event are updated on the main thread, the same

@@ -47,14 +47,12 @@ public class ChangeVoiceView extends FrameLayout {
         imgTypeCommon = root.findViewById(R.id.imgTypeCommon);
         imgTypePress = root.findViewById(R.id.imgTypePress);
         tvName = root.findViewById(R.id.tvName);
-        // Attributes are read by raw index, so 0 to 4 must match the order of the ChangeVoiceView
-        // styleable. Reordering the attributes there changes what each index returns.
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ChangeVoiceView);
-        String name = array.getString(2);
-        nameLabel = array.getString(0);
-        boolean isSelect = array.getBoolean(1, false);
-        Drawable srcCommon = array.getDrawable(3);
-        Drawable srcPress = array.getDrawable(4);
+        String name = array.getString(R.styleable.ChangeVoiceView_voiceName);
+        nameLabel = array.getString(R.styleable.ChangeVoiceView_voiceLabel);
+        boolean isSelect = array.getBoolean(R.styleable.ChangeVoiceView_voiceSelect, false);
+        Drawable srcCommon = array.getDrawable(R.styleable.ChangeVoiceView_voiceCommon);
+        Drawable srcPress = array.getDrawable(R.styleable.ChangeVoiceView_voicePress);
         // Every value is copied out before recycle, because the array must not be read after it.
         array.recycle();
         // This needs the image and text views found above, so it cannot run before them.

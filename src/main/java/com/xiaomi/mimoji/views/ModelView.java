@@ -47,10 +47,8 @@ public class ModelView extends FrameLayout{
         imgModel = root.findViewById(R.id.imgModel);
         coverModel = root.findViewById(R.id.modeCover);
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ModelView);
-        // Index 0 is the select flag and 1 is the model drawable. They must match the ModelView
-        // styleable order.
-        boolean isSelect = array.getBoolean(0, false);
-        Drawable model = array.getDrawable(1);
+        boolean isSelect = array.getBoolean(R.styleable.ModelView_modelSelect, false);
+        Drawable model = array.getDrawable(R.styleable.ModelView_modelSrc);
         array.recycle();
         imgModel.setImageDrawable(model);
         setSelect(isSelect);
