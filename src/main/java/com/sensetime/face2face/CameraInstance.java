@@ -139,11 +139,8 @@ public class CameraInstance implements Camera.PreviewCallback {
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
 
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        boolean frontCamera = mCurrentCamera == Camera.CameraInfo.CAMERA_FACING_FRONT;
         int dir = Accelerometer.getDirection();
         int angle = dir ^ 1;
-        dir = frontCamera ? dir : (dir == 0 ? 2 : (dir == 2 ? 0 : dir));
         int orientation;
         if (mCurrentCamera == Camera.CameraInfo.CAMERA_FACING_BACK) {
             orientation = STAvatarUtils.stDetectFace(data, STAvatarUtils.ST_PIX_FMT_NV21, 1, mPreviewHeight, mPreviewWidth, false);

@@ -143,10 +143,10 @@ public class MainActivity extends Activity {
             } else if (v.getId() == R.id.imgMoreInfo) {
                 // The more-info panel is inflated from its stub on first use only.
                 if (mLayoutMoreInfo == null) {
-                    ViewStub viewStub = (ViewStub) findViewById(R.id.stub_more_info);
+                    ViewStub viewStub = findViewById(R.id.stub_more_info);
                     mLayoutMoreInfo = (RelativeLayout) viewStub.inflate();
-                    mTvPrivacy = (TextView) mLayoutMoreInfo.findViewById(R.id.tvPrivacy);
-                    mImgMoreMask = (ImageView) mLayoutMoreInfo.findViewById(R.id.imgMoreMask);
+                    mTvPrivacy = mLayoutMoreInfo.findViewById(R.id.tvPrivacy);
+                    mImgMoreMask = mLayoutMoreInfo.findViewById(R.id.imgMoreMask);
                     mTvPrivacy.setOnClickListener(mCommonListener);
                     mImgMoreMask.setOnClickListener(mCommonListener);
                 }
@@ -171,8 +171,6 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(View view) {
             Log.i(TAG, "model click");
-
-            int[] voiceType = {0, 1, 2, 4};
 
             for (int index = 0; index < arrVoice.size(); index++) {
                 ChangeVoiceView voiceView = arrVoice.get(index);
@@ -442,7 +440,7 @@ public class MainActivity extends Activity {
     private void setSaveState(boolean state) {
         // The button lives in the preview layout, so it is looked up on first use.
         if (tvSave == null) {
-            tvSave = (TextView) findViewById(R.id.tvSave);
+            tvSave = findViewById(R.id.tvSave);
         }
         Drawable saveIcon;
         if (state) {
@@ -483,7 +481,7 @@ public class MainActivity extends Activity {
     }
 
     private void initModeList() {
-        RecyclerView mModeRecyclerView = (RecyclerView) findViewById(R.id.mode_recycler_view);
+        RecyclerView mModeRecyclerView = findViewById(R.id.mode_recycler_view);
         mModeAdapter = new ModeAdapter();
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mModeRecyclerView.setLayoutManager(llm);
@@ -502,13 +500,13 @@ public class MainActivity extends Activity {
     private void initPreviewBottom() {
         // Inflated once; later calls reuse the same views and listeners.
         if (mLayoutOverview == null) {
-            ViewStub viewStub = (ViewStub) findViewById(R.id.stub_preview);
+            ViewStub viewStub = findViewById(R.id.stub_preview);
             mLayoutOverview = viewStub.inflate();
             arrVoice = new ArrayList<>();
             // The order of these ids gives each voice its voiceIndex.
             int[] voiceId = {R.id.changeVoice1, R.id.changeVoice2, R.id.changeVoice3, R.id.changeVoice4};
             for (int id : voiceId) {
-                ChangeVoiceView changeVoiceView = (ChangeVoiceView) mLayoutOverview.findViewById(id);
+                ChangeVoiceView changeVoiceView = mLayoutOverview.findViewById(id);
                 changeVoiceView.setOnClickListener(mChangeVoiceListener);
 
                 arrVoice.add(changeVoiceView);
@@ -552,12 +550,12 @@ public class MainActivity extends Activity {
 
         mDisplayCoverView = findViewById(R.id.display_cover);
         mRecordBottom = findViewById(R.id.recordBottom);
-        mTvTime = (TextView) findViewById(R.id.tvTime);
-        mRecordButton = (RecordButton) findViewById(R.id.recordButton);
+        mTvTime = findViewById(R.id.tvTime);
+        mRecordButton = findViewById(R.id.recordButton);
         mRecordButton.setRecordListener(mRecordListener);
         mErrorTipView = findViewById(R.id.error_tip);
-        mErrorTextView = (TextView) findViewById(R.id.tv_error_tip);
-        mImgMoreInfo = (ImageView) findViewById(R.id.imgMoreInfo);
+        mErrorTextView = findViewById(R.id.tv_error_tip);
+        mImgMoreInfo = findViewById(R.id.imgMoreInfo);
         mImgMoreInfo.setOnClickListener(mCommonListener);
 
         tryInitSurface();
@@ -584,15 +582,15 @@ public class MainActivity extends Activity {
             // SDK ready, retried on InitFinished, and the activity in the foreground, retried in
             // onResume.
             mSurfaceViewInited = true;
-            ViewStub viewStub = (ViewStub) findViewById(R.id.ar_display_stub);
+            ViewStub viewStub = findViewById(R.id.ar_display_stub);
             viewStub.inflate();
-            mArDisplayGLView = (ARDisplayGLView) findViewById(R.id.ar_display);
-            imgReplay = (ImageView) findViewById(R.id.imgReplay);
+            mArDisplayGLView = findViewById(R.id.ar_display);
+            imgReplay = findViewById(R.id.imgReplay);
             imgReplay.setOnClickListener(mCommonListener);
 
-            ViewStub camViewStub = (ViewStub) findViewById(R.id.gl_camera_stub);
+            ViewStub camViewStub = findViewById(R.id.gl_camera_stub);
             camViewStub.inflate();
-            mCameraGLView = (CameraGLView) findViewById(R.id.gl_camera);
+            mCameraGLView = findViewById(R.id.gl_camera);
 
             // Paired with the unregister in onStop. On later starts onStart registers it, since
             // the view exists by then.

@@ -59,7 +59,7 @@ public class CtaDialog extends Dialog implements View.OnClickListener {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutExit = UiUtils.findRelativeLayout(ctaView, R.id.btnLayoutCtaExit, this, null);
         layoutOk = UiUtils.findRelativeLayout(ctaView, R.id.btnLayoutCtaOk, this, null);
-        tvMessage = (TextView) ctaView.findViewById(R.id.tvMessage);
+        tvMessage = ctaView.findViewById(R.id.tvMessage);
         setUrlColor();
     }
 

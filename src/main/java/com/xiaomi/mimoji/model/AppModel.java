@@ -274,7 +274,7 @@ public class AppModel {
 
     public void prepareAndPlay(boolean foreground) {
         mRecordManager.saveTempVoice();
-        if (foreground == true)
+        if (foreground)
             mRecordManager.playVoice();
         else
             Log.d("BIBU", "save finished but not in foreground");

@@ -138,7 +138,7 @@ public class RecordButton extends FrameLayout{
         long currentTime = System.currentTimeMillis();
         // A stop is accepted only 1000 ms or more after the start. A start is accepted only while
         // AppModel.isRecordingOrMixing() is false.
-        if((mIsRecord == false || (currentTime - mRecordStartTime >= 1000)) && (!AppModel.instance().isRecordingOrMixing() || mIsRecord)){
+        if((!mIsRecord || (currentTime - mRecordStartTime >= 1000)) && (!AppModel.instance().isRecordingOrMixing() || mIsRecord)){
             mIsRecord = !mIsRecord;
             // The flag is flipped first, so the event name reports the new state.
             Statistics.reportClickEvent("RecordButtonClick_" + (mIsRecord ? "start" : "end"));
