@@ -481,20 +481,20 @@ public class MainActivity extends Activity {
     }
 
     private void initModeList() {
-        RecyclerView mModeRecyclerView = findViewById(R.id.mode_recycler_view);
+        RecyclerView modeRecyclerView = findViewById(R.id.mode_recycler_view);
         mModeAdapter = new ModeAdapter();
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        mModeRecyclerView.setLayoutManager(llm);
-        mModeRecyclerView.setAdapter(mModeAdapter);
+        modeRecyclerView.setLayoutManager(llm);
+        modeRecyclerView.setAdapter(mModeAdapter);
         mModeAdapter.setItemClickListener(mChangeModelListener);
-        List<ModeItem> mModeItems = new ArrayList<>();
+        List<ModeItem> modeItems = new ArrayList<>();
         for (int i = 0; i < ModelConfig.instance().getModelCount(); i++) {
             ModelConfig.ModelSetting setting = ModelConfig.instance().getSettingAtIndex(i);
             int drawRes = setting.iconResId;
             // The first mode starts selected, matching modelIndex starting at 0.
-            mModeItems.add(new ModeItem(drawRes, i == 0));
+            modeItems.add(new ModeItem(drawRes, i == 0));
         }
-        mModeAdapter.setItems(mModeItems);
+        mModeAdapter.setItems(modeItems);
     }
 
     private void initPreviewBottom() {
