@@ -350,8 +350,8 @@ public class AppModel {
         return mCurrentVoiceCategory == null ? "" : mCurrentVoiceCategory;
     }
 
-    public void setCurrentVoiceCategory(String mCurrentVoiceCategory) {
-        this.mCurrentVoiceCategory = mCurrentVoiceCategory;
+    public void setCurrentVoiceCategory(String category) {
+        mCurrentVoiceCategory = category;
     }
 
     public boolean isRecordingState() {
